@@ -210,7 +210,7 @@ class MirrorView(
         // An unmapped position gives no zoom and no recentering.
         val dial = DialMapper.map(position, invert) ?: return
         // When zoom is unavailable the call is skipped, but the focus is still recentered.
-        if (phoneControl.isAvailable) phoneControl.zoom(dial == DialDirection.CLOCKWISE)
+        if (phoneControl.isAvailable()) phoneControl.zoom(dial == DialDirection.CLOCKWISE)
         focusCenterRow()
     }
 
