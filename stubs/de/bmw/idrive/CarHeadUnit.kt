@@ -105,7 +105,7 @@ class CarHeadUnit(private val width: Int, private val height: Int) : BMWRemoting
     }
 
     companion object {
-        const val DRIVING = "driving.isDriving"
+        private const val DRIVING = "driving.isDriving"
         private val nextPort = AtomicInteger(4004)
         private val units = ConcurrentHashMap<String, CarHeadUnit>()
 

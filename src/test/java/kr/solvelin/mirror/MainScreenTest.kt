@@ -1,6 +1,8 @@
 package kr.solvelin.mirror
 
 import android.app.NotificationManager
+import android.content.Intent
+import io.bimmergestalt.idriveconnectkit.android.IDriveConnectionReceiver
 import android.provider.Settings
 import android.widget.Button
 import android.widget.CompoundButton
@@ -86,6 +88,7 @@ class MainScreenTest {
 
     @Test
     fun waitingToggleRunsTheServiceAndItsStopActionTurnsItOff() {
+        IDriveConnectionReceiver().onReceive(app, Intent())  // 연결된 차량 없음
         val switch = open().get().findViewById<CompoundButton>(R.id.swWaiting)
         switch.performClick()
         val started = shadowOf(app).nextStartedService

@@ -44,7 +44,7 @@ object TestCar {
     fun await(status: MirrorStatus.Car, condition: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + 10_000
         while (MirrorStatus.car.value != status || !condition()) {
-            check(System.currentTimeMillis() < end) { "status ${MirrorStatus.car.value}, wanted $status" }
+            check(System.currentTimeMillis() < end) { "status ${MirrorStatus.car.value}, wanted $status and its condition" }
             Thread.sleep(10)
             idle()
         }

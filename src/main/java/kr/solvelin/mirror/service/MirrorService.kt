@@ -23,7 +23,6 @@ import java.io.IOException
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import de.bmw.idrive.CarHeadUnit
 import io.bimmergestalt.idriveconnectkit.IDriveConnection
 import io.bimmergestalt.idriveconnectkit.RHMIDimensions
 import io.bimmergestalt.idriveconnectkit.android.IDriveConnectionReceiver
@@ -115,8 +114,10 @@ class MirrorService : Service(), MirrorView.Listener {
         val host = IDriveConnectionReceiver.host ?: return
         val port = IDriveConnectionReceiver.port ?: return
         if (carThread != null) return
-        carThread = CarThread("CarServiceThread", { runSession(host, port) }, ::onSessionFinished)
-            .apply { start() }
+        // 스레드가 곧바로 끝나도 onSessionFinished가 비울 수 있게 시작 전에 기록한다.
+        val thread = CarThread("CarServiceThread", { runSession(host, port) }, ::onSessionFinished)
+        carThread = thread
+        thread.start()
     }
 
     private fun runSession(host: String, port: Int) {
@@ -135,9 +136,9 @@ class MirrorService : Service(), MirrorView.Listener {
         capturer.setSize(dimensions.visibleWidth, dimensions.visibleHeight)
 
         car.carDataListener = { name, value ->
-            if (name == CarHeadUnit.DRIVING) MirrorStatus.driving.postValue(value.toBoolean())
+            if (name == CAR_DATA_DRIVING) MirrorStatus.driving.postValue(value.toBoolean())
         }
-        car.remote.subscribeCarData(CarHeadUnit.DRIVING)
+        car.remote.subscribeCarData(CAR_DATA_DRIVING)
 
         val texts = MirrorView.Texts(
             getString(R.string.car_title),
@@ -226,6 +227,7 @@ class MirrorService : Service(), MirrorView.Listener {
         private const val EXTRA_DATA = "data"
         private const val CHANNEL_ID = "mirror"
         private const val NOTIFICATION_ID = 1
+        private const val CAR_DATA_DRIVING = "driving.isDriving"
 
         /** 차량 앱을 만드는 RHMI 레이아웃 설명. */
         const val CAR_RESOURCES = "car/ui_description.xml"
