@@ -106,6 +106,7 @@ class MirrorService : Service(), MirrorView.Listener {
         MirrorStatus.waiting.value = false
         MirrorStatus.car.value = MirrorStatus.Car.IDLE
         MirrorStatus.sentFps.value = 0
+        MirrorStatus.projectionGranted.value = false  // shutdown은 중지를 알리지 않는다
         super.onDestroy()
     }
 
