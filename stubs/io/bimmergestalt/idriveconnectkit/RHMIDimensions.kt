@@ -1,17 +1,13 @@
 /* Replacement for the BMW connection library (not served by any registry here): the car screen's size. */
 package io.bimmergestalt.idriveconnectkit
 
+/** The part of the car's screen that an app can use, and where it starts. */
 class RHMIDimensions(
-    val rhmiWidth: Int,
-    val rhmiHeight: Int,
+    val visibleWidth: Int,
+    val visibleHeight: Int,
     val paddingLeft: Int = 0,
     val paddingTop: Int = 0,
-    val paddingRight: Int = 0,
-    val paddingBottom: Int = 0,
 ) {
-    val visibleWidth: Int get() = rhmiWidth - paddingLeft - paddingRight
-    val visibleHeight: Int get() = rhmiHeight - paddingTop - paddingBottom
-
     companion object {
         /** From the car's capabilities; a size that the car does not report is 800x480. */
         fun create(capabilities: Map<String, String>) = RHMIDimensions(

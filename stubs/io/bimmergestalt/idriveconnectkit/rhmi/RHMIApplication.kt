@@ -44,11 +44,8 @@ class RHMIApplication(private val remote: BMWRemoting?, val handle: Int) {
         }
     }
 
-    private fun stateOf(component: Element): RHMIState {
-        var node = component.parentNode
-        while (node !is Element || node.tagName != "plainState") node = node.parentNode
-        return states.getValue(node.getAttribute("id").toInt())
-    }
+    /** The plainState that holds [component]. */
+    private fun stateOf(component: Element) = states.getValue((component.parentNode as Element).getAttribute("id").toInt())
 
     fun setModel(modelId: Int, value: Any?) {
         remote?.setData(handle, modelId, value)
