@@ -1,7 +1,6 @@
 package kr.solvelin.mirror
 
 import android.accessibilityservice.AccessibilityService
-import android.accessibilityservice.GestureDescription
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -11,6 +10,8 @@ import android.graphics.PathMeasure
 import android.hardware.display.DisplayManagerGlobal
 import android.hardware.display.IDisplayManager
 import android.hardware.display.VirtualDisplayConfig
+import android.media.Image
+import android.media.ImageReader
 import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
 import android.os.Bundle
@@ -22,6 +23,7 @@ import io.bimmergestalt.idriveconnectkit.rhmi.RHMIModel
 import io.bimmergestalt.idriveconnectkit.rhmi.RHMIProperty.PropertyId
 import io.bimmergestalt.idriveconnectkit.rhmi.RHMIState
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 import kr.solvelin.mirror.TestCar.app
 import kr.solvelin.mirror.TestCar.await
 import kr.solvelin.mirror.TestCar.idle
@@ -34,8 +36,6 @@ import kr.solvelin.mirror.settings.PressAction
 import kr.solvelin.mirror.ui.ScreenCaptureRequestActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,15 +49,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowImageReader
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.nio.ByteBuffer
-import android.media.Image
-import android.media.ImageReader
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
