@@ -59,7 +59,7 @@ class ScreenCapturer(
     private val gate = FrameGate()
 
     /** 내용이 같아 보류한 최신 Image 1개 — [FrameGate.forceRefreshMs] 뒤에 보낸다. */
-    private var pendingImage: android.media.Image? = null
+    private var pendingImage: Image? = null
 
     private val jpegStream = ByteArrayOutputStream(256 * 1024)
 
@@ -328,7 +328,7 @@ class ScreenCapturer(
     /**
      * ImageReader 버퍼를 Bitmap으로 올려 JPEG으로 압축한다.
      */
-    private fun encode(image: android.media.Image, quality: Int): ByteArray {
+    private fun encode(image: Image, quality: Int): ByteArray {
         val plane = image.planes[0]
         // Rows can be wider than the image. With a rowStride of 3328 and a pixelStride of 4, each
         // row holds 832 pixels for an 800-wide image. The whole buffer is copied into an 832-wide
@@ -345,11 +345,11 @@ class ScreenCapturer(
             if (paddedWidth == image.width) {
                 bitmap
             } else {
-                val canvas =
+                val cropped =
                     outputBitmap?.takeIf { it.width == image.width && it.height == image.height }
                         ?: Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).also { outputBitmap = it }
-                android.graphics.Canvas(canvas).drawBitmap(bitmap, 0f, 0f, null)
-                canvas
+                Canvas(cropped).drawBitmap(bitmap, 0f, 0f, null)
+                cropped
             }
 
         // The stream is reused across frames. toByteArray returns a copy, so the next encode does
