@@ -55,11 +55,11 @@ class MirrorView(
     /**
      * Volatile because onFrame may read this outside the focus callback.
      */
-    @kotlin.concurrent.Volatile
+    @Volatile
     var isFocused = false
         private set
 
-    @kotlin.concurrent.Volatile
+    @Volatile
     var isShowingImage = false
         private set
 
@@ -164,9 +164,10 @@ class MirrorView(
         isShowingImage = true
 
         val list = RHMIModel.RaListModel.RHMIListConcrete(1)
-        // With 7 rows, row 3 is the middle. Changing the row count needs CENTER changed to match.
-        repeat(7) { row ->
-            list.addRow(arrayOf(if (row == 3) texts.neutralRow else ""))  // 중앙 행이 중립
+        // The row count and the middle row come from DialMapper, which turns the selected row back
+        // into a direction.
+        repeat(DialMapper.ROW_COUNT) { row ->
+            list.addRow(arrayOf(if (row == CENTER) texts.neutralRow else ""))  // 중앙 행이 중립
         }
         inputList.getModel()?.asRaListModel()?.value = list
 
@@ -206,9 +207,8 @@ class MirrorView(
      *  미러 이미지가 보이지 않을 땐 무시한다. */
     private fun onDialRotate(position: Int) {
         if (!isShowingImage) return
-        val invert = dialSettings().invert
         // An unmapped position gives no zoom and no recentering.
-        val dial = DialMapper.map(position, invert) ?: return
+        val dial = DialMapper.map(position, dialSettings().invert) ?: return
         // When zoom is unavailable the call is skipped, but the focus is still recentered.
         if (phoneControl.isAvailable()) phoneControl.zoom(dial == DialDirection.CLOCKWISE)
         focusCenterRow()
@@ -252,6 +252,6 @@ class MirrorView(
         }
 
         private const val OFFSCREEN_X = -50000
-        private const val CENTER = 3  // 7행 더미 리스트의 중립 행
+        private const val CENTER = DialMapper.CENTER_ROW  // 7행 더미 리스트의 중립 행
     }
 }
