@@ -65,15 +65,15 @@ class ControlAccessibilityService : AccessibilityService() {
 
         // Zoom in moves each finger from the near offset to the far one, and zoom out does the
         // reverse; both strokes start at time 0, so they run as one two-finger gesture.
-        val (p1Start, p1End) = if (zoomIn) startOffset to endOffset else endOffset to startOffset
+        val (fromOffset, toOffset) = if (zoomIn) startOffset to endOffset else endOffset to startOffset
 
         val leftFingerPath = android.graphics.Path().apply {
-            moveTo(cx - p1Start, cy)
-            lineTo(cx - p1End, cy)
+            moveTo(cx - fromOffset, cy)
+            lineTo(cx - toOffset, cy)
         }
         val rightFingerPath = android.graphics.Path().apply {
-            moveTo(cx + p1Start, cy)
-            lineTo(cx + p1End, cy)
+            moveTo(cx + fromOffset, cy)
+            lineTo(cx + toOffset, cy)
         }
         val gesture = GestureDescription.Builder()
             .addStroke(GestureDescription.StrokeDescription(leftFingerPath, 0, PINCH_DURATION_MS))
