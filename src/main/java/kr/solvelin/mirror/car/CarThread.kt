@@ -13,7 +13,7 @@ import org.apache.etch.util.TimeoutException
  *
  *  전형적인 사용법:
  *
- *      val t = CarThread("CarServiceThread", { runMidFlow() }, { error -> cleanup(error) })
+ *      val t = CarThread("CarServiceThread", { runSession() }, { error -> cleanup(error) })
  */
 class CarThread(
     name: String,

@@ -42,7 +42,7 @@ class CarConnectionReceiver : BroadcastReceiver() {
         try {
             ContextCompat.startForegroundService(
                 context,
-                Intent(context, MirrorService::class.java).setAction("kr.solvelin.mirror.START")
+                Intent(context, MirrorService::class.java).setAction(MirrorService.ACTION_START)
             )
         } catch (e: Exception) {
             Log.w("CarConnReceiver", "서비스 시작 실패", e)
