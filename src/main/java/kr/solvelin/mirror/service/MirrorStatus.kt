@@ -7,7 +7,8 @@ package kr.solvelin.mirror.service
 import androidx.lifecycle.MutableLiveData
 
 /** 서비스 전체가 공유하는 관찰 가능한 상태. */
-object MirrorStatus { // ─── 차량 ───
+object MirrorStatus {
+    // ─── 차량 ───
     val waiting            = MutableLiveData(false)
     val car                = MutableLiveData(Car.IDLE)
     val securityConnected  = MutableLiveData(false)
