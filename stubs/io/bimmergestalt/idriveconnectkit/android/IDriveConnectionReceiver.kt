@@ -10,16 +10,11 @@ import android.content.Intent
 
 class IDriveConnectionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        brand = intent.getStringExtra("EXTRA_BRAND")
         host = intent.getStringExtra("EXTRA_HOST")
         port = intent.getIntExtra("EXTRA_PORT", -1).takeIf { it > 0 }
     }
 
     companion object {
-        @Volatile
-        var brand: String? = null
-            private set
-
         @Volatile
         var host: String? = null
             private set

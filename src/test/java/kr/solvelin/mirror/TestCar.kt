@@ -34,7 +34,7 @@ object TestCar {
     fun attach(car: CarHeadUnit): ServiceController<MirrorService> {
         app.sendBroadcast(
             Intent("com.bmwgroup.connected.accessory.ACTION_CAR_ACCESSORY_ATTACHED")
-                .putExtra("EXTRA_BRAND", "BMW").putExtra("EXTRA_HOST", car.host).putExtra("EXTRA_PORT", car.port)
+                .putExtra("EXTRA_HOST", car.host).putExtra("EXTRA_PORT", car.port)
         )
         idle()
         val started = shadowOf(app).nextStartedService!!
