@@ -9,7 +9,7 @@ rm -rf "$t/aar/x" "$t/generated-sources/r"
 mkdir -p "$t/aar/x" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=() pkgs=()
 for aar in "$t"/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) dir="$t/aar/x/$(basename "$aar" .aar)"
+  name=$(basename "$aar" .aar) dir="$t/aar/x/$name"
   unzip -qo "$aar" -d "$dir"
   if [ -f "$t/aar/main/$name.aar" ]; then out="$t/classes"; else out="$t/test-classes"; fi
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
